@@ -1,12 +1,6 @@
 package com.zentedex.app
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.net.NetworkInfo
-import android.os.BatteryManager
-import android.os.PowerManager
-import android.content.Context
-import android.content.Intent
+import com.zentedex.app.share.RootShareBus
 import com.zentedex.app.share.RootShareModule
 import com.zentedex.host.Coordinator
 import com.zentedex.host.EchoTarget
@@ -15,8 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.net.Socket
 
 /**
@@ -50,18 +42,13 @@ class HostExample {
         println("RootTvFocus.watch($tag), then the view takes focus")
 
         // The device as the share gate wants it: on Wi-Fi, charging, screen off.
-        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
-        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING))
-        shadowOf(app.getSystemService(Context.POWER_SERVICE) as PowerManager).setIsInteractive(false)
+        host.device(wifi = true, charging = true, batteryPct = 80, screenOn = false)
         EchoTarget().use { target ->
             Coordinator("peer-token", "127.0.0.1", target.port).use { coordinator ->
                 show("RootShare.configure(url, token)", host.call { share.configure(coordinator.url, "peer-token", it) })
-                show("RootShare.setConditions({batteryFloorPct: 10})", host.call { share.setConditions("""{"batteryFloorPct":10}""", it) })
                 show("RootShare.setConsent(true, \"v1\")", host.call { share.setConsent(true, "v1", it) })
                 show("RootShare.setEnabled(true)", host.call { share.setEnabled(true, it) })
-                host.await { com.zentedex.app.share.RootShareBus.peerId != null }
+                host.await { RootShareBus.peerId != null }
                 Socket("127.0.0.1", coordinator.entryPort).use { client ->
                     client.getOutputStream().write("hello through the relay".toByteArray())
                     val reply = ByteArray(23)
@@ -75,6 +62,7 @@ class HostExample {
         show("ZenteDex.removeProfile()", host.call { vpn.removeProfile(it) })
         host.await { ZenteDexState.current == "disconnected" }
         host.events.forEach { (name, payload) -> println("event $name $payload") }
+        host.close()
     }
 
     companion object {

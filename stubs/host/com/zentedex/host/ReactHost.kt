@@ -11,6 +11,12 @@ package com.zentedex.host
 import android.app.Activity
 import android.app.Application
 import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.BatteryManager
+import android.os.PowerManager
 import android.os.Looper
 import com.facebook.react.ReactRootView
 import com.facebook.react.bridge.CatalystInstance
@@ -29,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
 import java.lang.reflect.InvocationHandler
 import java.time.Duration
@@ -128,6 +135,32 @@ class ReactHost(private val app: Application) {
     }
 
     fun events(name: String): List<Any?> = events.filter { it.first == name }.map { it.second }
+
+    /** The device signals that the share gate reads, reported as the OS would, with their broadcasts. */
+    fun device(wifi: Boolean, charging: Boolean, batteryPct: Int, screenOn: Boolean) {
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addTransportType(if (wifi) NetworkCapabilities.TRANSPORT_WIFI else NetworkCapabilities.TRANSPORT_CELLULAR)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        shadowOf(app.getSystemService(Context.BATTERY_SERVICE) as BatteryManager)
+            .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, batteryPct)
+        shadowOf(app.getSystemService(Context.POWER_SERVICE) as PowerManager).setIsInteractive(screenOn)
+        val status = if (charging) BatteryManager.BATTERY_STATUS_CHARGING else BatteryManager.BATTERY_STATUS_DISCHARGING
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, status))
+        app.sendBroadcast(Intent(if (screenOn) Intent.ACTION_SCREEN_ON else Intent.ACTION_SCREEN_OFF))
+        settle()
+    }
+
+    /** The service of that class that the OS is running, if any. */
+    @Suppress("UNCHECKED_CAST")
+    fun <S : Service> service(cls: Class<S>): S? = services[cls.name]?.get() as S?
+
+    /** The app's process ends: the OS destroys its running services. */
+    fun close() {
+        services.values.forEach { it.destroy() }
+        services.clear()
+        settle()
+    }
 
     /** The OS's part: starts each requested service once, hands it each command, ends it when it stops itself. */
     @Suppress("UNCHECKED_CAST")
