@@ -1,6 +1,7 @@
 package com.zentedex.app
 
 import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.modules.core.ReactChoreographer
 import com.zentedex.app.share.RootShareBus
 import com.zentedex.app.share.ShareConsent
 import com.zentedex.host.ReactHost
@@ -21,6 +22,7 @@ abstract class HostTest {
         // The app's singletons outlive a test in Robolectric's sandbox; a new process has none.
         listOf(WgKeys::class.java to "cachedPrefs", ShareConsent::class.java to "usage", ZenteDexService::class.java to "backend")
             .forEach { (cls, field) -> cls.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
+        ReactChoreographer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         ZenteDexState.onVpnRevoked()
         RootShareBus.apply {
             enabled = false

@@ -43,6 +43,9 @@ class RootShareService : Service() {
     private val relays = ConcurrentHashMap<Int, Socket>()
     @Volatile
     private var link: WebSocket? = null
+    /** The current coordinator session; callbacks of an earlier one are ignored. */
+    @Volatile
+    private var session: Coordinator? = null
 
     private val signals = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) = reevaluateGate()
@@ -109,7 +112,9 @@ class RootShareService : Service() {
                 .url(ShareConsent.coordinatorUrl(this))
                 .header("Authorization", "Bearer ${ShareConsent.peerToken(this)}")
                 .build()
-            link = client.newWebSocket(request, Coordinator())
+            val coordinator = Coordinator()
+            session = coordinator
+            link = client.newWebSocket(request, coordinator)
         } catch (e: IllegalArgumentException) {
             Log.w(TAG, "Bad coordinator URL", e)
         }
@@ -117,6 +122,7 @@ class RootShareService : Service() {
     }
 
     private fun stopSharing(reason: String?) {
+        session = null
         link?.close(1000, null)
         link = null
         relays.keys.forEach(::closeRelay)
@@ -173,13 +179,13 @@ class RootShareService : Service() {
 
     private inner class Coordinator : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            if (webSocket !== link) return
+            if (this !== session) return
             RootShareBus.connected = true
             RootShareBus.pingState()
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
-            if (webSocket !== link) return
+            if (this !== session) return
             val message = JSONObject(text)
             when {
                 message.has("peerId") -> {
@@ -193,7 +199,7 @@ class RootShareService : Service() {
         }
 
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
-            if (webSocket !== link || bytes.size < 4) return
+            if (this !== session || bytes.size < 4) return
             val frame = bytes.toByteArray()
             val n = ByteBuffer.wrap(frame).int
             val target = relays[n] ?: return
@@ -214,7 +220,7 @@ class RootShareService : Service() {
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-            if (webSocket !== link) return
+            if (this !== session) return
             Log.w(TAG, "Coordinator link lost", t)
             relays.keys.forEach(::closeRelay)
             RootShareBus.connected = false
