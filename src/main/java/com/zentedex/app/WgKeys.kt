@@ -95,7 +95,9 @@ object WgKeys {
         val priv = kp.privateKey.toBase64()
         val pub = kp.publicKey.toBase64()
         // commit() writes synchronously before returning. Only the public half leaves this method.
-        prefs(context).edit().putString(KEY_PRIVATE, priv).commit()
+        if (!prefs(context).edit().putString(KEY_PRIVATE, priv).commit()) {
+            throw IllegalStateException("VPN key was not stored")
+        }
         return pub
     }
 

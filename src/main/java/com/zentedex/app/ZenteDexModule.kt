@@ -15,9 +15,6 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 
-import java.io.IOException
-import java.security.GeneralSecurityException
-
 class ZenteDexModule(private val reactContext: ReactApplicationContext) :
     ReactContextBaseJavaModule(reactContext), ActivityEventListener {
 
@@ -79,7 +76,6 @@ class ZenteDexModule(private val reactContext: ReactApplicationContext) :
      * on-device. Asks for VPN consent first when the OS requires it.
      */
     @ReactMethod
-    @Throws(IOException::class, GeneralSecurityException::class)
     fun startTunnel(confText: String?, promise: Promise) {
         if (confText.isNullOrEmpty()) {
             promise.reject("bad_conf", "Empty WireGuard configuration")
@@ -92,7 +88,13 @@ class ZenteDexModule(private val reactContext: ReactApplicationContext) :
             return
         }
         // Verify a device keypair exists before attempting to connect
-        if (!WgKeys.hasKey(reactContext)) {
+        val hasKey = try {
+            WgKeys.hasKey(reactContext)
+        } catch (e: Exception) {
+            promise.reject("keystore_error", "Failed to read the device keypair", e)
+            return
+        }
+        if (!hasKey) {
             promise.reject("no_key", "No device keypair — call generateKeypair() first")
             return
         }

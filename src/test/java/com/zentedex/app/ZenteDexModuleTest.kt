@@ -20,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowVpnService
 import java.security.KeyStore
+import java.security.Security
 import java.time.Duration
 
 class ZenteDexModuleTest : HostTest() {
@@ -69,6 +70,10 @@ class ZenteDexModuleTest : HostTest() {
         host.call { vpn.generateKeypair(it) }
         assertEquals("private_key_forbidden", host.call { vpn.startTunnel(CONF + "PrivateKey = abc\n", it) }.code)
         assertNull(shadowOf(app).nextStartedService)
+        // The key store can't be opened: the promise is rejected, nothing escapes the bridge call.
+        Security.removeProvider("AndroidKeyStore")
+        WgKeys::class.java.getDeclaredField("cachedPrefs").apply { isAccessible = true }.set(null, null)
+        assertEquals("keystore_error", host.call { vpn.startTunnel(CONF, it) }.code)
     }
 
     @Test
