@@ -295,9 +295,7 @@ class ZenteDexModule(private val reactContext: ReactApplicationContext) :
 
     override fun invalidate() {
         // Detach the listener so the singleton no longer holds this module.
-        if (ZenteDexState.listener != null) {
-            ZenteDexState.listener = null
-        }
+        ZenteDexState.listener = null
         reactContext.removeActivityEventListener(this)
         super.invalidate()
     }
