@@ -34,7 +34,7 @@ class ZenteDexService : VpnService() {
     override fun onCreate() {
         super.onCreate()
         ZenteDexState.reconnectListener = { delayMs -> main.postDelayed({ reconnect() }, delayMs) }
-        val connectivity = (getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager)
+        val connectivity = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
         val callback = object : ConnectivityManager.NetworkCallback() {
             private var network = connectivity.activeNetwork
 
